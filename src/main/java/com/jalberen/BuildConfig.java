@@ -1,0 +1,8 @@
+package com.jalberen;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String BUILD_TYPE = "release";
+  public static final String LIBRARY_PACKAGE_NAME = "com.jalberen";
+  public static final boolean IS_NEW_ARCHITECTURE_ENABLED = false;
+}
