@@ -430,11 +430,12 @@ public class JalbeRenModule extends JalbeRenSpec {
   }
 
   /**
-   * Each call builds a new HubManager that replaces any earlier one. Results arrive as
+   * Each call stops any earlier HubManager and builds a new one to replace it. Results arrive as
    * HubUpdateListener events listing the addresses of all hubs found, not through a callback.
    */
   @ReactMethod
   public void checkForHub(ReadableArray options,ReadableArray services){
+    stopHubOperations();
     ArrayList<String> servicesList = new ArrayList<>();
     for (Object eachValue : services.toArrayList()) {
       servicesList.add(eachValue.toString().toUpperCase());
@@ -472,6 +473,16 @@ public class JalbeRenModule extends JalbeRenSpec {
   }
   @ReactMethod
   public void readDescriptor(String peripheralUUID, String serviceUUID, String characteristicUUID, String descriptorUUID, Callback s, Callback f) {
+    BluetoothService.shared.readDescriptor(peripheralUUID, serviceUUID, characteristicUUID, descriptorUUID, (string, value) -> {
+      if (string != null) {
+        f.invoke(string);
+        return;
+      }
+      WritableArray results = Arguments.createArray();
+      for (byte eachVal : value)
+        results.pushInt(eachVal & 0xFF);
+      s.invoke(results);
+    });
   }
 
   @NonNull

@@ -53,7 +53,7 @@ class PeripheralMapBuilder(private val device: BluetoothDevice,
         advertisingInfo.putMap("manufacturerData", manufacturerData)
 
         val serviceUUIDs = Arguments.createArray()
-        for (uuid in scanRecord.serviceUuids) {
+        for (uuid in scanRecord.serviceUuids.orEmpty()) {
             serviceUUIDs.pushString(UUIDHelper.uuidToString(uuid.uuid))
         }
         advertisingInfo.putString("localName", scanRecord.deviceName)

@@ -38,9 +38,7 @@ public class DeviceManager {
     }
 
     public void requestRSSI(Callback<Integer> rssiRequestCallback, DeviceWrapper deviceWrapper) {
-        if(deviceWrapper.rssiRequestCallback == null ) {
-            deviceWrapper.rssiRequestCallback = rssiRequestCallback;
-        }
+        deviceWrapper.rssiRequestCallback = rssiRequestCallback;
         if( this.permissionHelper.checkPermission() ) {
             boolean didReadRSSI = deviceWrapper.gatt.readRemoteRssi();
             if(!didReadRSSI) {
@@ -134,6 +132,19 @@ public class DeviceManager {
 
             callback.callback(null, true );
         };
+    }
+
+    public void readDescriptor(UUID serviceUUID, UUID characteristicUUID, UUID descriptorUUID, Callback<byte[]> callback, DeviceWrapper deviceWrapper) {
+        deviceWrapper.mainHandler.enqueue(() -> {
+            BluetoothGattCharacteristic charact =
+                    CharacteristicHelper.getCharacteristicFromDevice(deviceWrapper, serviceUUID, characteristicUUID);
+            BluetoothGattDescriptor descriptor = charact == null ? null : charact.getDescriptor(descriptorUUID);
+            deviceWrapper.descriptorRequestCallback = callback;
+            if( descriptor == null || !permissionHelper.checkPermission() || !deviceWrapper.gatt.readDescriptor(descriptor) ) {
+                callback.callback("Descriptor read failed.", null);
+                deviceWrapper.mainHandler.completedCommand();
+            }
+        });
     }
 
     public boolean write(byte[] messageBytes,
@@ -332,7 +343,7 @@ public class DeviceManager {
                                              BluetoothGattCharacteristic characteristic,
                                              byte[] value,
                                              int status) {
-                super.onCharacteristicRead(gatt, characteristic, value, status);
+                deviceWrapper.mainHandler.completedCommand();
                 BluetoothService.shared.bluetoothLog("Characteristic read 2.");
                 MessageHandler.shared.messageHandlerCallback.callback(gatt.getDevice(), characteristic);
             }
@@ -341,7 +352,6 @@ public class DeviceManager {
             public void onCharacteristicChanged(BluetoothGatt gatt,
                                                 BluetoothGattCharacteristic characteristic,
                                                 byte[] value) {
-                super.onCharacteristicChanged(gatt, characteristic, value);
                 MessageHandler.shared.messageHandlerCallback.callback(gatt.getDevice(), characteristic);
 
                 if( deviceWrapper.otaRequest != null ) {
@@ -537,9 +547,16 @@ public class DeviceManager {
             }
 
             @Override
+            public void onDescriptorRead(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+                super.onDescriptorRead(gatt, descriptor, status);
+                deviceWrapper.mainHandler.completedCommand();
+                deviceWrapper.descriptorRequestCallback.callback(null, descriptor.getValue());
+            }
+
+            @Override
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 super.onServicesDiscovered(gatt, status);
-                List<Request> servicesRequests = deviceWrapper.servicesRequests;
+                List<Request<List<BluetoothGattService>>> servicesRequests = deviceWrapper.servicesRequests;
                 servicesRequests.stream().filter(r -> r.uuid == gatt.getDevice().getAddress());
                 if(servicesRequests.size() > 0 ) {
                     servicesRequests.get(0).callback.callback(null, gatt.getServices());

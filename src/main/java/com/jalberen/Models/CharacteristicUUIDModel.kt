@@ -4,7 +4,7 @@ package com.jalberen.Models
  * Identifies one characteristic by peripheral, service and characteristic UUID together.
  */
 data class CharacteristicUUIDModel (
-  var peripheralUUID: String,
-  var serviceUUID: String,
-  var characteristicUUID: String
+  @JvmField var peripheralUUID: String,
+  @JvmField var serviceUUID: String,
+  @JvmField var characteristicUUID: String
 )

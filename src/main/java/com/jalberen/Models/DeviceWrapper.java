@@ -30,6 +30,7 @@ public class DeviceWrapper {
 
     // Internal request counters and queues
     public Callback<Integer> rssiRequestCallback;
+    public Callback<byte[]> descriptorRequestCallback;
     public List<Request<List<BluetoothGattService>>> servicesRequests = new ArrayList<Request<List<BluetoothGattService>>>();
     public List<Request> connectRequests = new ArrayList<Request>();
     public List<byte[]> writeQueue = new ArrayList<byte[]>();

@@ -4,6 +4,6 @@ package com.jalberen.Models
  * Pairs a DeviceWrapper with the RSSI reading it was seen at.
  */
 data class Hub(
-  var deviceWrapper: DeviceWrapper,
-  var rssi: Int
+  @JvmField var deviceWrapper: DeviceWrapper,
+  @JvmField var rssi: Int
 )

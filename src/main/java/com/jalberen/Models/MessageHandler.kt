@@ -9,17 +9,17 @@ import com.facebook.react.bridge.WritableMap
  * construction.
  */
 class MessageHandler(
-  var messageHandlerCallback: MessageHandlerCallback,
-  var discoveredPeripheralHandler: DiscoveredPeripheralHandler,
-  var disconnectedPeripheralHandler: DisconnectedPeripheralHandler,
-  var stopScanHandler: StopScanHandler,
-  var didConnectHandler: DidConnectHandler
+  @JvmField var messageHandlerCallback: MessageHandlerCallback,
+  @JvmField var discoveredPeripheralHandler: DiscoveredPeripheralHandler,
+  @JvmField var disconnectedPeripheralHandler: DisconnectedPeripheralHandler,
+  @JvmField var stopScanHandler: StopScanHandler,
+  @JvmField var didConnectHandler: DidConnectHandler
 ) {
   companion object {
     /**
      * Null until assigned, so callers must null-check before dispatching.
      */
-    var shared: MessageHandler? = null
+    @JvmField var shared: MessageHandler? = null
   }
 
   interface MessageHandlerCallback {

@@ -3,12 +3,12 @@ package com.jalberen.Models
 import com.facebook.react.bridge.ReadableMap
 
 class OTAEnvelope(options: ReadableMap) {
-  var otaServiceUUID: String? = ""
-  var otaControlCharacteristicUUID: String? = ""
-  var otaDataCharacteristicUUID: String? = ""
-  var otaProgressCharacteristicUUID: String? = ""
-  var packetCountServiceUUID: String? = ""
-  var packetCountCharacteristicUUID: String? = ""
+  @JvmField var otaServiceUUID: String? = ""
+  @JvmField var otaControlCharacteristicUUID: String? = ""
+  @JvmField var otaDataCharacteristicUUID: String? = ""
+  @JvmField var otaProgressCharacteristicUUID: String? = ""
+  @JvmField var packetCountServiceUUID: String? = ""
+  @JvmField var packetCountCharacteristicUUID: String? = ""
 
   /**
    * Every field is assigned here, so the empty-string defaults never survive construction.
@@ -27,6 +27,6 @@ class OTAEnvelope(options: ReadableMap) {
     /**
      * Null until assigned; readers must check before use.
      */
-    var shared: OTAEnvelope? = null
+    @JvmField var shared: OTAEnvelope? = null
   }
 }

@@ -6,6 +6,6 @@ import com.jalberen.Models.Callbacks.Callback
  * Both fields default to null, so a Request can start empty.
  */
 data class Request<T>(
-  var uuid: String? = null,
-  var callback: Callback<T>? = null
+  @JvmField var uuid: String? = null,
+  @JvmField var callback: Callback<T>? = null
 )

@@ -9,9 +9,9 @@ import java.util.ArrayList
  * Groups one scan's filter UUIDs, timeout, both completion callbacks and its ScanCallback.
  */
 data class ScanProperties(
-  val advertisingUUIDs: ArrayList<String>,
-  val timeout: Int,
-  val onCompletion: Callback<Boolean>,
-  val onScanCompletion: Callback<BluetoothLeScanner>,
-  val scanCallback: ScanCallback
+  @JvmField val advertisingUUIDs: ArrayList<String>,
+  @JvmField val timeout: Int,
+  @JvmField val onCompletion: Callback<Boolean>,
+  @JvmField val onScanCompletion: Callback<BluetoothLeScanner>,
+  @JvmField val scanCallback: ScanCallback
 )

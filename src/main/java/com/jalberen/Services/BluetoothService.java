@@ -219,6 +219,21 @@ public class BluetoothService extends Activity {
     }
 
     /**
+     * Reads a descriptor of the peripheral's characteristic; the callback gets its bytes
+     * @param peripheralUUID
+     * @param serviceUUID
+     * @param characteristicUUID
+     * @param descriptorUUID
+     * @param completionCallback
+     */
+    public void readDescriptor(String peripheralUUID, String serviceUUID, String characteristicUUID, String descriptorUUID, Callback<byte[]> completionCallback) {
+        retrievePeripheralAndRun(peripheralUUID, (message, data) -> completionCallback.callback(message, null), deviceWrapper -> {
+            deviceManager.readDescriptor(UUIDHelper.uuidFromString(serviceUUID), UUIDHelper.uuidFromString(characteristicUUID),
+                    UUIDHelper.uuidFromString(descriptorUUID), completionCallback, deviceWrapper);
+        });
+    }
+
+    /**
      * Adds a write request to the queue
      * @param message
      * @param peripheralUUID

@@ -1,0 +1,48 @@
+package com.jalberen;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.ReadableMap;
+import com.jalberen.stubs.JsHost;
+import com.jalberen.stubs.Robot;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+/**
+ * checkForHub and stopHubOperations, on their real 10 s loops.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HubCheckTest {
+
+    @Test
+    public void checkForHubConnectsTheHubsAndReportsThemStrongestFirstUntilStopped() {
+        Robot far = GattJobsTest.robot("AA:BB:CC:DD:EE:07", -70);
+        Robot near = GattJobsTest.robot("AA:BB:CC:DD:EE:04", -40);
+        JalbeRenModule[] started = new JalbeRenModule[1];
+        JsHost host = GattJobsTest.startedHost(started);
+        JalbeRenModule module = started[0];
+        List<Object> strongestFirst = List.of("AA:BB:CC:DD:EE:04", "AA:BB:CC:DD:EE:07");
+
+        module.checkForHub(new JavaOnlyArray(), JavaOnlyArray.of(GattJobsTest.SERVICE));
+        module.checkForHub(new JavaOnlyArray(), JavaOnlyArray.of(GattJobsTest.SERVICE));
+
+        assertTrue(host.await(() -> {
+            List<ReadableMap> updates = host.events("HubUpdateListener");
+            return updates.size() >= 2
+                    && updates.get(updates.size() - 2).getArray("peripherals").toArrayList().equals(strongestFirst)
+                    && updates.get(updates.size() - 1).getArray("peripherals").toArrayList().equals(strongestFirst);
+        }, 35_000));
+        assertTrue(near.isConnected() && far.isConnected());
+
+        module.stopHubOperations();
+        int reported = host.events("HubUpdateListener").size();
+        host.await(() -> false, 11_000);
+        assertEquals(reported, host.events("HubUpdateListener").size());
+    }
+}
