@@ -17,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -52,7 +53,7 @@ public class JsHost {
         @Override
         public void invoke(Object... args) {
             this.args = args;
-            print(label + " answered " + java.util.Arrays.toString(args));
+            print(label + " answered " + Arrays.toString(args));
         }
 
         public Object arg(int index) {

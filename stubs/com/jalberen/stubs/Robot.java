@@ -174,14 +174,14 @@ public class Robot {
         shadow.setGattCallback(new Link());
         gatt = newGatt;
         air.post(() -> {
-            shadow.notifyConnection(device.getAddress());
             shadowOf(manager()).addDevice(BluetoothProfile.GATT, BluetoothProfile.STATE_CONNECTED, device);
+            shadow.notifyConnection(device.getAddress());
         });
     }
 
     private void received(UUID uuid, byte[] value) {
         if (uuid.equals(otaControl) && value.length == 1 && value[0] == OTA_REQUEST) {
-            written.remove(otaData);
+            written.remove(otaData); // a request starts a new firmware image
             air.postDelayed(() -> send(otaControl, new byte[]{OTA_REQUEST_ACK}), ANSWER_MS);
         } else if (uuid.equals(otaControl) && value.length == 1 && value[0] == OTA_DONE) {
             air.postDelayed(() -> send(otaControl, new byte[]{OTA_DONE_ACK}), ANSWER_MS);

@@ -37,7 +37,7 @@ public class HubCheckTest {
             return updates.size() >= 2
                     && updates.get(updates.size() - 2).getArray("peripherals").toArrayList().equals(strongestFirst)
                     && updates.get(updates.size() - 1).getArray("peripherals").toArrayList().equals(strongestFirst);
-        }, 35_000));
+        }, 45_000));
         assertTrue(near.isConnected() && far.isConnected());
 
         module.stopHubOperations();

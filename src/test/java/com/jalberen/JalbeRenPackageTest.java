@@ -13,6 +13,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+
 @RunWith(RobolectricTestRunner.class)
 public class JalbeRenPackageTest {
 
@@ -47,7 +49,7 @@ public class JalbeRenPackageTest {
         assertNull(answer.error());
         assertTrue(answer.map().getBoolean("started"));
         String[] asked = shadowOf(host.activity).getLastRequestedPermission().requestedPermissions;
-        java.util.Arrays.sort(asked);
+        Arrays.sort(asked);
         assertArrayEquals(new String[]{
                 "android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH",
                 "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"}, asked);

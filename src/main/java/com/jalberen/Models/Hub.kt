@@ -5,5 +5,5 @@ package com.jalberen.Models
  */
 data class Hub(
   @JvmField var deviceWrapper: DeviceWrapper,
-  @JvmField var rssi: Int
+  var rssi: Int
 )

@@ -6,7 +6,7 @@ class OTAEnvelope(options: ReadableMap) {
   @JvmField var otaServiceUUID: String? = ""
   @JvmField var otaControlCharacteristicUUID: String? = ""
   @JvmField var otaDataCharacteristicUUID: String? = ""
-  @JvmField var otaProgressCharacteristicUUID: String? = ""
+  var otaProgressCharacteristicUUID: String? = ""
   @JvmField var packetCountServiceUUID: String? = ""
   @JvmField var packetCountCharacteristicUUID: String? = ""
 
