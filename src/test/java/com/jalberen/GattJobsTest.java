@@ -133,7 +133,7 @@ public class GattJobsTest {
         module.connect("AA:BB:CC:DD:EE:99", unknown);
         assertEquals("Peripheral not found.", unknown.error());
 
-        scanAndConnect(host, module);
+        module.scan(JavaOnlyArray.of(SERVICE), 1, host.answer("scan"));
         host.await(() -> found(host, "AA:BB:CC:DD:EE:01") != null, 1000);
         JsHost.Answer connected = host.answer("connect");
         module.connect("AA:BB:CC:DD:EE:01", connected);
