@@ -51,12 +51,12 @@ public class GattJobsTest {
         return robot;
     }
 
-    static JsHost startedHost(JalbeRenModule[] module) {
-        JsHost host = new JsHost(false);
+    /** Turns Bluetooth on and starts the module as React Native registers it. */
+    static JalbeRenModule start(JsHost host) {
         host.enableBluetooth();
-        module[0] = (JalbeRenModule) new JalbeRenPackage().getModule("JalbeRen", host.context);
-        module[0].start(JalbeRenPackageTest.otaOptions(), host.answer("start"));
-        return host;
+        JalbeRenModule module = (JalbeRenModule) new JalbeRenPackage().getModule("JalbeRen", host.context);
+        module.start(JalbeRenPackageTest.otaOptions(), host.answer("start"));
+        return module;
     }
 
     /** Scans for one second and connects every robot given. */
@@ -83,10 +83,9 @@ public class GattJobsTest {
 
     @Before
     public void setUp() {
-        JalbeRenModule[] started = new JalbeRenModule[1];
         robot = robot("AA:BB:CC:DD:EE:01", -60);
-        host = startedHost(started);
-        module = started[0];
+        host = new JsHost(false);
+        module = start(host);
     }
 
     @Test

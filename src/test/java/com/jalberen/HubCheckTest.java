@@ -24,9 +24,8 @@ public class HubCheckTest {
     public void checkForHubConnectsTheHubsAndReportsThemStrongestFirstUntilStopped() {
         Robot far = GattJobsTest.robot("AA:BB:CC:DD:EE:07", -70);
         Robot near = GattJobsTest.robot("AA:BB:CC:DD:EE:04", -40);
-        JalbeRenModule[] started = new JalbeRenModule[1];
-        JsHost host = GattJobsTest.startedHost(started);
-        JalbeRenModule module = started[0];
+        JsHost host = new JsHost(false);
+        JalbeRenModule module = GattJobsTest.start(host);
         List<Object> strongestFirst = List.of("AA:BB:CC:DD:EE:04", "AA:BB:CC:DD:EE:07");
 
         module.checkForHub(new JavaOnlyArray(), JavaOnlyArray.of(GattJobsTest.SERVICE));

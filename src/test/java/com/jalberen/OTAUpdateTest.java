@@ -52,9 +52,8 @@ public class OTAUpdateTest {
 
         robot = GattJobsTest.robot("AA:BB:CC:DD:EE:01", -60);
         robot.ota(OTA_SERVICE, OTA_CONTROL, OTA_DATA, COUNT_SERVICE, COUNT);
-        JalbeRenModule[] started = new JalbeRenModule[1];
-        host = GattJobsTest.startedHost(started);
-        module = started[0];
+        host = new JsHost(false);
+        module = GattJobsTest.start(host);
         GattJobsTest.scanAndConnect(host, module, robot);
     }
 
