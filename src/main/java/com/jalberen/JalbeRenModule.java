@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -103,11 +104,12 @@ public class JalbeRenModule extends JalbeRenSpec {
     // Bluetooth service and message handler.
     OTAEnvelope.shared = new OTAEnvelope(options);
     BluetoothService.shared = new BluetoothService(con);
-    // Only an error string is forwarded to JS from here. The success result is sent at the end of
-    // start.
+    // start answers JS from here once: the error string, or the success result.
     BluetoothService.shared.startBluetooth((string, bool) -> {
       if (string != null)
         callback.invoke(string, null);
+      else
+        callback.invoke(null, objectWithSuccess("started", bool));
     });
 
     // The five lambdas handle, in this order, value updates, discovery, disconnect, scan stop and
@@ -139,8 +141,6 @@ public class JalbeRenModule extends JalbeRenSpec {
     }, connectedPeripheral -> {
       this.sendEvent("DidConnectListener", connectedPeripheral);
     });
-
-    callback.invoke(null, objectWithSuccess("started", true));
   }
 
   @ReactMethod
@@ -228,7 +228,7 @@ public class JalbeRenModule extends JalbeRenSpec {
     if(BluetoothService.shared == null){
       //fail.
       Log.d("BLE-OTA-TURBO-MODULE", "Singleton not initialized.");
-      callback.invoke(null, objectWithSuccess("successful", true));
+      callback.invoke(null, objectWithSuccess("successful", false));
       return;
     }
     if (isOTAUpdating) {
@@ -241,6 +241,7 @@ public class JalbeRenModule extends JalbeRenSpec {
 
     BluetoothService.shared.beginOTA(peripheralUUID, path, (String errorMessage, Boolean result) -> {
       BluetoothService.shared.bluetoothLog("OTA success callback called.");
+      isOTAUpdating = false;
 
       if(errorMessage != null){
         BluetoothService.shared.bluetoothLog("Error: Found in OTA callback. %s", errorMessage);
@@ -269,7 +270,7 @@ public class JalbeRenModule extends JalbeRenSpec {
 
     WritableArray wrappers = Arguments.createArray();
 
-    if (ActivityCompat.checkSelfPermission(con.getBaseContext(), pBleConnect) != pBleGranted && ActivityCompat.checkSelfPermission(con.getBaseContext(), pBleLocation) != pBleGranted) {
+    if (ActivityCompat.checkSelfPermission(con.getBaseContext(), Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? pBleConnect : pBleLocation) != pBleGranted) {
       callback.invoke("Error checking permissions.", null);
       return;
     }

@@ -10,12 +10,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.os.Looper;
 
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.ReadableArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.jalberen.Services.BluetoothService;
 import com.jalberen.stubs.JsHost;
 import com.jalberen.stubs.Robot;
 
@@ -23,8 +25,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -36,6 +40,7 @@ public class GattJobsTest {
     static final String SENSOR = "6e400002-b5a3-f393-e0a9-e50e24dcca9e";
     static final String MOTOR = "6e400003-b5a3-f393-e0a9-e50e24dcca9e";
     static final String DESCRIPTION = "00002901-0000-1000-8000-00805f9b34fb";
+    static final String ABSENT = "6e400009-b5a3-f393-e0a9-e50e24dcca9e";
 
     JsHost host;
     JalbeRenModule module;
@@ -127,6 +132,17 @@ public class GattJobsTest {
     }
 
     @Test
+    public void scanWhileAHubScanRunsStopsThatScanAndAnswersNotScanning() {
+        BluetoothService.shared.scanForHub(new ArrayList<>(List.of(SERVICE)), 5, (error, data) -> {});
+        JsHost.Answer scanning = host.answer("scan");
+
+        module.scan(JavaOnlyArray.of(SERVICE), 1, scanning);
+
+        assertFalse(scanning.map().getBoolean("scanning"));
+        assertTrue(shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty());
+    }
+
+    @Test
     public void connectConnectsAFoundPeripheralOnly() {
         JsHost.Answer unknown = host.answer("connect");
         module.connect("AA:BB:CC:DD:EE:99", unknown);
@@ -140,6 +156,28 @@ public class GattJobsTest {
         assertTrue(connected.map().getBoolean("connected"));
         assertEquals("AA:BB:CC:DD:EE:01", host.events("DidConnectListener").get(0).getString("id"));
         assertTrue(robot.isConnected());
+    }
+
+    @Test
+    public void aFailedOrRepeatedConnectLeavesThePeripheralListedOnlyWhileConnected() {
+        module.scan(JavaOnlyArray.of(SERVICE), 1, host.answer("scan"));
+        host.await(() -> found(host, "AA:BB:CC:DD:EE:01") != null, 1000);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        JsHost.Answer denied = host.answer("connect");
+        module.connect("AA:BB:CC:DD:EE:01", denied);
+        assertEquals("Permission denied", denied.error());
+        assertTrue(BluetoothService.shared.connectedAddresses.isEmpty());
+
+        host.enableBluetooth();
+        JsHost.Answer connected = host.answer("connect");
+        module.connect("AA:BB:CC:DD:EE:01", connected);
+        module.connect("AA:BB:CC:DD:EE:01", host.answer("connect"));
+        module.connect("AA:BB:CC:DD:EE:01", host.answer("connect"));
+        assertTrue(connected.map().getBoolean("connected"));
+        assertEquals(List.of("AA:BB:CC:DD:EE:01"), BluetoothService.shared.connectedAddresses);
+
+        module.disconnect("AA:BB:CC:DD:EE:01", host.answer("disconnect"));
+        assertTrue(BluetoothService.shared.connectedAddresses.isEmpty());
     }
 
     @Test
@@ -201,6 +239,41 @@ public class GattJobsTest {
     }
 
     @Test
+    public void anAbsentCharacteristicNeitherHangsNorStallsTheQueue() {
+        scanAndConnect(host, module, robot);
+        JsHost.Answer absent = host.answer("read");
+        JsHost.Answer read = host.answer("read");
+
+        module.startNotification("AA:BB:CC:DD:EE:01", SERVICE, ABSENT, host.answer("notify"));
+        module.readCharacteristic("AA:BB:CC:DD:EE:01", SERVICE, ABSENT, absent);
+        module.readCharacteristic("AA:BB:CC:DD:EE:01", SERVICE, SENSOR, read);
+
+        assertEquals("Characteristic read failed.", absent.error());
+        assertTrue(read.map().getBoolean("successful"));
+    }
+
+    @Test
+    public void withoutTheConnectPermissionCallsAnswerAnErrorAndTheQueueMovesOn() {
+        scanAndConnect(host, module, robot);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        JsHost.Answer connected = host.answer("connected");
+        JsHost.Answer subscribed = host.answer("notify");
+        JsHost.Answer denied = host.answer("read");
+        JsHost.Answer read = host.answer("read");
+
+        module.connectedPeripherals(JavaOnlyArray.of(SERVICE), connected);
+        module.startNotification("AA:BB:CC:DD:EE:01", SERVICE, SENSOR, subscribed);
+        module.readCharacteristic("AA:BB:CC:DD:EE:01", SERVICE, SENSOR, denied);
+        assertEquals("Error checking permissions.", connected.error());
+        assertEquals("Bluetooth permissions not set.", subscribed.error());
+        assertEquals("Bluetooth permissions not set.", denied.error());
+        host.enableBluetooth();
+        module.readCharacteristic("AA:BB:CC:DD:EE:01", SERVICE, SENSOR, read);
+
+        assertTrue(read.map().getBoolean("successful"));
+    }
+
+    @Test
     public void readDescriptorGivesItsBytesAndTheQueueMovesOn() {
         scanAndConnect(host, module, robot);
         JsHost.Answer bytes = host.answer("descriptor");
@@ -229,8 +302,21 @@ public class GattJobsTest {
     }
 
     @Test
-    public void disconnectAnswersAndSendsTheEvent() {
+    public void aWriteThatKeepsFailingGivesUpAndTheNextWriteGoesThrough() {
         scanAndConnect(host, module, robot);
+        JsHost.Answer written = host.answer("write");
+
+        module.writeToCharacteristic(JavaOnlyArray.of(1), "AA:BB:CC:DD:EE:01", SERVICE, SENSOR, host.answer("write"));
+        module.writeToCharacteristic(JavaOnlyArray.of(2), "AA:BB:CC:DD:EE:01", SERVICE, MOTOR, written);
+
+        assertEquals(true, written.result());
+        assertArrayEquals(new byte[]{2}, robot.written(MOTOR).get(0));
+    }
+
+    @Test
+    public void disconnectAnswersSendsTheEventAndThePeripheralConnectsAgain() {
+        scanAndConnect(host, module, robot);
+        host.await(() -> !host.events("StopScanListener").isEmpty(), 2000);
         JsHost.Answer disconnected = host.answer("disconnect");
 
         module.disconnect("AA:BB:CC:DD:EE:01", disconnected);
@@ -238,6 +324,10 @@ public class GattJobsTest {
         assertTrue(disconnected.map().getBoolean("disconnected"));
         assertEquals("AA:BB:CC:DD:EE:01", host.events("DisconnectPeripheralListener").get(0).getString("peripheral"));
         assertFalse(robot.isConnected());
+        JsHost.Answer again = host.answer("connect");
+        module.connect("AA:BB:CC:DD:EE:01", again);
+        assertTrue(again.map().getBoolean("connected"));
+        assertTrue(robot.isConnected());
     }
 
     @Test

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.ReadableMap;
+import com.jalberen.Models.TimerModel;
 import com.jalberen.stubs.JsHost;
 import com.jalberen.stubs.Robot;
 
@@ -13,6 +14,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
+import java.util.TimerTask;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * checkForHub and stopHubOperations, on their real 10 s loops.
@@ -43,5 +47,21 @@ public class HubCheckTest {
         int reported = host.events("HubUpdateListener").size();
         host.await(() -> false, 11_000);
         assertEquals(reported, host.events("HubUpdateListener").size());
+    }
+
+    @Test
+    public void hubTimersRunAtTheRequestedDelayAndInterval() throws InterruptedException {
+        TimerModel timer = new TimerModel();
+        CountDownLatch runs = new CountDownLatch(3);
+
+        timer.addTask(new TimerTask() {
+            @Override
+            public void run() {
+                runs.countDown();
+            }
+        }, 0, 100);
+
+        assertTrue(runs.await(2, TimeUnit.SECONDS));
+        timer.stopOperations();
     }
 }

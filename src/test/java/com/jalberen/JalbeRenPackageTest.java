@@ -6,14 +6,20 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+
 import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.ReactApplicationContext;
 import com.jalberen.stubs.JsHost;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class JalbeRenPackageTest {
@@ -53,5 +59,23 @@ public class JalbeRenPackageTest {
         assertArrayEquals(new String[]{
                 "android.permission.ACCESS_FINE_LOCATION", "android.permission.BLUETOOTH",
                 "android.permission.BLUETOOTH_CONNECT", "android.permission.BLUETOOTH_SCAN"}, asked);
+    }
+
+    @Test
+    public void startWithoutBluetoothAnswersOnlyTheError() {
+        JsHost host = new JsHost(false);
+        ReactApplicationContext noBluetooth = new ReactApplicationContext(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Object getSystemService(String name) {
+                return Context.BLUETOOTH_SERVICE.equals(name) ? null : super.getSystemService(name);
+            }
+        };
+        noBluetooth.onHostResume(host.activity);
+        List<Object[]> answers = new ArrayList<>();
+
+        ((JalbeRenModule) new JalbeRenPackage().getModule("JalbeRen", noBluetooth)).start(otaOptions(), answers::add);
+
+        assertEquals(1, answers.size());
+        assertTrue(String.valueOf(answers.get(0)[0]).startsWith("Bluetooth start error"));
     }
 }

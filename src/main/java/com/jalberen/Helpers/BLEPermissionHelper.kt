@@ -1,6 +1,7 @@
 package com.jalberen.Helpers
 
 import android.content.pm.PackageManager
+import android.os.Build
 import androidx.core.app.ActivityCompat
 
 import com.jalberen.Models.Callbacks.Callback
@@ -15,12 +16,10 @@ class BLEPermissionHelper(private var context: ReactApplicationContext) {
     private val pBleConnect: String = android.Manifest.permission.BLUETOOTH_CONNECT
     private val pBleLocation: String = android.Manifest.permission.ACCESS_FINE_LOCATION
 
-    // Either permission being granted is enough to proceed.
+    // Android 12 and later need Bluetooth connect; earlier versions need fine location.
     fun checkPermission(callback: Callback<Boolean>?): Boolean {
         if (ActivityCompat.checkSelfPermission(context.baseContext,
-            pBleConnect
-        ) != pBleGranted && ActivityCompat.checkSelfPermission(context.baseContext,
-                pBleLocation) != pBleGranted) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) pBleConnect else pBleLocation) != pBleGranted) {
             // With a null callback a denial is reported only through the false return.
             callback?.callback("Bluetooth permission denied.",false)
             return false
@@ -33,9 +32,7 @@ class BLEPermissionHelper(private var context: ReactApplicationContext) {
      */
     fun checkPermission(callback: Callback<Boolean>, customReturnVal: String): Boolean {
         if (ActivityCompat.checkSelfPermission(context.baseContext,
-                pBleConnect
-            ) != pBleGranted && ActivityCompat.checkSelfPermission(context.baseContext,
-                pBleLocation) != pBleGranted) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) pBleConnect else pBleLocation) != pBleGranted) {
             callback.callback(customReturnVal,false)
             return false
         }
@@ -47,9 +44,7 @@ class BLEPermissionHelper(private var context: ReactApplicationContext) {
      */
     fun checkPermission(): Boolean {
         if (ActivityCompat.checkSelfPermission(context.baseContext,
-                pBleConnect
-            ) != pBleGranted && ActivityCompat.checkSelfPermission(context.baseContext,
-                pBleLocation) != pBleGranted) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) pBleConnect else pBleLocation) != pBleGranted) {
             return false
         }
         return true

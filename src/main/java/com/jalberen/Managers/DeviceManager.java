@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicReference;
 
 public class DeviceManager {
     private ReactApplicationContext context;
@@ -72,7 +73,10 @@ public class DeviceManager {
     public void startNotification(String serviceUUID, String characteristicUUID, Callback<Boolean> callback, DeviceWrapper deviceWrapper) {
         deviceWrapper.mainHandler.enqueue(
                 () -> {
-                    if(!permissionHelper.checkPermission()) return;
+                    if(!permissionHelper.checkPermission(callback, "Bluetooth permissions not set.")) {
+                        deviceWrapper.mainHandler.completedCommand();
+                        return;
+                    }
                     BluetoothGattCharacteristic charact =
                             CharacteristicHelper.getCharacteristicFromDevice(deviceWrapper, serviceUUID, characteristicUUID);
 
@@ -98,6 +102,8 @@ public class DeviceManager {
             Request connectRequest = new Request(deviceWrapper.device.getAddress(), callback);
             deviceWrapper.connectRequests.add(connectRequest);
             if(!permissionHelper.checkPermission()) {
+                deviceWrapper.connectRequests.remove(connectRequest);
+                BluetoothService.shared.connectedAddresses.remove(deviceWrapper.device.getAddress());
                 callback.callback("Permission denied", false );
                 return;
             }
@@ -122,12 +128,16 @@ public class DeviceManager {
 
     private Runnable getEnqueuedReadRunnable(DeviceWrapper deviceWrapper, UUID serviceUUID, UUID characteristicUUID, Callback<Boolean> callback) {
         return () -> {
-            if( !permissionHelper.checkPermission(callback, "Bluetooth permissions not set.") ) return;
+            if( !permissionHelper.checkPermission(callback, "Bluetooth permissions not set.") ) {
+                deviceWrapper.mainHandler.completedCommand();
+                return;
+            }
             BluetoothGattCharacteristic charact =
                     CharacteristicHelper.getCharacteristicFromDevice(deviceWrapper, serviceUUID, characteristicUUID);
-            boolean didReadRemote = false;
-            while(!didReadRemote) {
-                didReadRemote = deviceWrapper.gatt.readCharacteristic(charact);
+            boolean didReadRemote = charact != null && deviceWrapper.gatt.readCharacteristic(charact);
+            if(!didReadRemote) {
+                deviceWrapper.mainHandler.completedCommand();
+                callback.callback("Characteristic read failed.", false); return;
             }
 
             callback.callback(null, true );
@@ -295,6 +305,7 @@ public class DeviceManager {
                         return;
                     }
                     deviceWrapper.connected = false;
+                    deviceWrapper.bluetoothGattCallback = null;
 
                     MessageHandler.shared.disconnectedPeripheralHandler.callback(gatt.getDevice().getAddress());
 
@@ -477,16 +488,15 @@ public class DeviceManager {
                                        BluetoothService.shared.bluetoothLog("Exception in OTA sleep");
                                    }
                                    int packetNumber = 0;
-                                   ReadEnum[] readTracker = new ReadEnum[1];
-                                   readTracker[0] = ReadEnum.READ;
+                                   AtomicReference<ReadEnum> readTracker = new AtomicReference<>(ReadEnum.READ);
                                    deviceWrapper.writeQueue.clear();
 
                                    for (byte[] packet : packets) {
                                        // Wait until the previous packet's write has reported back
-                                       while (readTracker[0] == ReadEnum.UNREAD ) {
+                                       while (readTracker.get() == ReadEnum.UNREAD ) {
 
                                        }
-                                       readTracker[0] = ReadEnum.UNREAD;
+                                       readTracker.set(ReadEnum.UNREAD);
                                        final int currentPacket = packetNumber + 1;
                                        write(
                                                packet,
@@ -495,7 +505,7 @@ public class DeviceManager {
                                                new Callback<Boolean>() {
                                                    @Override
                                                    public void callback(String s, Boolean aBoolean) {
-                                                       readTracker[0] = ReadEnum.READ;
+                                                       readTracker.set(ReadEnum.READ);
                                                        BluetoothService.shared.bluetoothLog(
                                                                String.format("Packet #%d of %d complete.",
                                                                        currentPacket, packets.size()));

@@ -54,7 +54,7 @@ public class BLEHandler {
         if (commandQueue.size() > 0) {
             final Runnable bluetoothCommand = commandQueue.peek();
             commandQueueBusy = true;
-            nrTries = 0;
+            if (!isRetrying) nrTries = 0;
 
             handler.post(new Runnable() {
                 @Override
@@ -63,6 +63,7 @@ public class BLEHandler {
                         bluetoothCommand.run();
                     } catch (Exception e) {
                         BluetoothService.shared.bluetoothLog("\tERROR: Command exception for device '%s'", e);
+                        completedCommand();
                     }
                 }
             });
@@ -83,6 +84,7 @@ public class BLEHandler {
             if (nrTries >= MAX_TRIES) {
                 // Max retries reached, give up on this one and proceed
                 BluetoothService.shared.bluetoothLog("Max number of tries reached");
+                isRetrying = false;
                 commandQueue.poll();
             } else {
                 isRetrying = true;

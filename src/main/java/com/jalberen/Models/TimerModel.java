@@ -14,10 +14,10 @@ public class TimerModel extends Timer {
         super();
     }
 
-    // Always runs every 10 seconds after a 10 second delay; the arguments are not used
+    // Runs every interval ms after a delay of delay ms
     public void addTask(TimerTask task, int delay, int interval) {
         this.hasTask = true;
-        this.scheduleAtFixedRate(task, 10000L, 10000L);
+        this.scheduleAtFixedRate(task, delay, interval);
     }
 
     public void stopOperations() {

@@ -114,6 +114,7 @@ public class BluetoothService extends Activity {
         try {
             this.manager = (BluetoothManager) this.context.getSystemService(Context.BLUETOOTH_SERVICE);
             this.adapter = manager.getAdapter();
+            completionCallback.callback(null, true);
         } catch (Exception e) {
             completionCallback.callback(String.format("Bluetooth start error: %s", e.getLocalizedMessage()), false);
         }
@@ -193,7 +194,9 @@ public class BluetoothService extends Activity {
      */
     public void connectPeripheral(String address, Callback<Boolean> completionCallback) {
         retrievePeripheralAndRun(address, completionCallback, deviceWrapper -> {
-            connectedAddresses.add(deviceWrapper.device.getAddress());
+            if (!connectedAddresses.contains(deviceWrapper.device.getAddress())) {
+                connectedAddresses.add(deviceWrapper.device.getAddress());
+            }
             deviceManager.connect(completionCallback, deviceWrapper);
         });
     }
@@ -214,6 +217,7 @@ public class BluetoothService extends Activity {
             } catch (Exception e) {
                 Log.d("BLE-OTA-TURBO-MODULE", String.format("Failed to convert uuid from string! %s", e));
                 Log.d("BLE-OTA-TURBO-MODULE", String.format("Service UUID: %s, Characteristic UUID: %s", serviceUUID, characteristicUUID));
+                completionCallback.callback(String.format("Failed to convert uuid from string! %s", e), false);
             }
         });
     }
@@ -369,6 +373,8 @@ public class BluetoothService extends Activity {
             Log.d("BLE-OTA-TURBO-MODULE", "Already scanning! Aborting!");
             scanning = false;
             btScanner.stopScan(leScanCallback);
+            btScanner.stopScan(leHubScanCallback);
+            scanProperties.onCompletion.callback(null, false);
             return;
         }
 
@@ -393,6 +399,8 @@ public class BluetoothService extends Activity {
 
         } catch (Exception e) {
             Log.d("BLE-OTA-TURBO-MODULE", String.format("~~~~ERROR IN SCAN SERVICE: %s", e));
+            scanProperties.onCompletion.callback(String.format("Scan error: %s", e), false);
+            return;
         }
 
         scanProperties.onCompletion.callback(null, true);

@@ -54,10 +54,7 @@ public class NetworkService extends AsyncTask<String, Void, byte[]> {
 
         byte[] fwBytes = null;
 
-        try {
-
-            URL fwUrl = new URL(url);
-            BufferedInputStream b = new BufferedInputStream(fwUrl.openStream());
+        try (BufferedInputStream b = new BufferedInputStream(new URL(url).openStream())) {
 
             byte[] bArr = new byte[0];
             byte[] buff = new byte[1024];
