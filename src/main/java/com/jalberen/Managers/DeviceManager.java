@@ -372,7 +372,7 @@ public class DeviceManager {
                                 if( error != null ) {
                                     deviceWrapper.otaRequestErrorCallback(error);
                                 } else {
-                                    List<byte[]> packets = packets(138, data);
+                                    List<byte[]> packets = packets(Constants.packetSize, data);
                                     byte[] packetCount = generatePacketCountMessage(packets.size());
                                     if (!permissionHelper.checkPermission() ) return;
                                     gatt.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
@@ -448,13 +448,13 @@ public class DeviceManager {
                                    BluetoothService.shared.bluetoothLog("MTU Data: %s", aBoolean);
                                }
                            };
-                           mtu(138, mtuCallback, deviceWrapper);
+                           mtu(Constants.packetSize, mtuCallback, deviceWrapper);
                            NetworkService networkService = new NetworkService((error, data) -> {
                                if( error != null ) {
                                    BluetoothService.shared.bluetoothLog("Error in network service: %s", error);
                                    deviceWrapper.otaRequestErrorCallback(error);
                                } else {
-                                   List<byte[]> packets = packets(138, data);
+                                   List<byte[]> packets = packets(Constants.packetSize, data);
                                    int packetCountInt = packets.size();
                                    byte[] packetCount = new byte[2];
                                    packetCount[0] = (byte) (packetCountInt & 0xFF);

@@ -298,7 +298,7 @@ public class BluetoothService extends Activity {
 
         retrievePeripheralAndRun(address, completionCallback, deviceWrapper -> {
             shared.bluetoothLog("Attempting MTU change");
-            deviceManager.mtu(138, completionCallback, deviceWrapper);
+            deviceManager.mtu(Constants.packetSize, completionCallback, deviceWrapper);
 
             shared.bluetoothLog("Start Notification (begin ota)");
             deviceManager.startNotification(OTAEnvelope.shared.otaServiceUUID, OTAEnvelope.shared.otaControlCharacteristicUUID, ((message, data) -> {
@@ -322,13 +322,13 @@ public class BluetoothService extends Activity {
 
             shared.bluetoothLog("OTA delay (1000ms) (Bluetooth Service)");
 
-            byte[] PROBABLY_CORRECT_MESSAGE_LENGTH = new byte[] {
+            byte[] messageLength = new byte[] {
                     (byte)0x8a, (byte)0x00
             };
 
             shared.bluetoothLog("Scan completed!");
 
-            write(PROBABLY_CORRECT_MESSAGE_LENGTH, address, OTAEnvelope.shared.otaServiceUUID, OTAEnvelope.shared.otaDataCharacteristicUUID, (message, data) -> {
+            write(messageLength, address, OTAEnvelope.shared.otaServiceUUID, OTAEnvelope.shared.otaDataCharacteristicUUID, (message, data) -> {
                 shared.bluetoothLog("Write callback.");
 
                 if (message != null) {
