@@ -221,10 +221,8 @@ public class DeviceManager {
                 callback.callback("Gatt does not exist", false); return;
             }
 
-            final BluetoothGattCharacteristic finalCharact = charact;
-
             try {
-                this.attemptGattWrite(deviceWrapper, finalCharact, callback);
+                this.attemptGattWrite(deviceWrapper, charact, callback);
             } catch (Exception e) {
                 Log.d("BLE-OTA-TURBO-MODULE", String.format("Failed gatt write! %s", e));
                 deviceWrapper.writeHandler.completedCommand();
@@ -232,13 +230,7 @@ public class DeviceManager {
             }
         };
 
-        try {
-            return enqueuedRunnable;
-        } catch (Exception e) {
-            Log.d("BLE-OTA-TURBO-MODULE", String.format("ENQUEUED FAILURE! %s", e));
-        }
-
-        return null;
+        return enqueuedRunnable;
     }
 
     UUID getUUIDFromString(String aString) {
@@ -319,11 +311,7 @@ public class DeviceManager {
                     deviceWrapper.mainHandler = new BLEHandler(Looper.getMainLooper(), gatt);
                     deviceWrapper.connected = true;
                     deviceWrapper.device = gatt.getDevice();
-                    try {
-                        deviceWrapper.gatt = gatt;
-                    } catch (Exception e) {
-                        Log.d("BLE-OTA-TURBO-MODULE", String.format("Failed to assign device wrapper gatt! %s", e));
-                    }
+                    deviceWrapper.gatt = gatt;
                     if (deviceWrapper.gatt == null) {
                         Log.d("BLE-OTA-TURBO-MODULE", "Gatt is null!");
                     }
@@ -334,7 +322,6 @@ public class DeviceManager {
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         List<Request> connectRequests =
                                 deviceWrapper.connectRequests;
-                        connectRequests.stream().filter(r -> r.uuid == gatt.getDevice().getAddress());
 
                         if(connectRequests.size() > 0 ) {
                             Request connectRequest = connectRequests.get(0);
@@ -567,7 +554,6 @@ public class DeviceManager {
             public void onServicesDiscovered(BluetoothGatt gatt, int status) {
                 super.onServicesDiscovered(gatt, status);
                 List<Request<List<BluetoothGattService>>> servicesRequests = deviceWrapper.servicesRequests;
-                servicesRequests.stream().filter(r -> r.uuid == gatt.getDevice().getAddress());
                 if(servicesRequests.size() > 0 ) {
                     servicesRequests.get(0).callback.callback(null, gatt.getServices());
                     deviceWrapper.servicesRequests.remove(servicesRequests.get(0));

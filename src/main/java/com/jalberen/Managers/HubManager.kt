@@ -54,8 +54,7 @@ class HubManager(private val advertisingServiceUUIDs: ArrayList<String>,
     }
 
     internal fun grabConnectedPeripherals(): ArrayList<DeviceWrapper> {
-        val connectedDevices = BluetoothService.shared.grabConnectedDevices()
-        return connectedDevices
+        return BluetoothService.shared.grabConnectedDevices()
     }
 
     internal suspend fun retrieveRSSIValues(devices: ArrayList<DeviceWrapper>): ArrayList<Hub> {

@@ -140,7 +140,6 @@ public class BluetoothService extends Activity {
 
             // Check for duplicates
             List<Request<List<BluetoothGattService>>> serviceRequests = deviceWrapper.servicesRequests;
-            serviceRequests.stream().filter(x -> x.uuid == deviceWrapper.device.getAddress());
             for (Request<List<BluetoothGattService>> request : new ArrayList<>(serviceRequests)) {
                 deviceWrapper.servicesRequests.remove(request);
             }
@@ -459,13 +458,9 @@ public class BluetoothService extends Activity {
             return;
         }
 
-        // Handle completion.
-        Callback<Boolean> onCompletion = ((message, data) -> completionCallback.callback(message, data));
-
-
         Callback<BluetoothLeScanner> onScanCompletion = createStopScanCallback(completionCallback);
 
-        ScanProperties scanProperties = new ScanProperties(advertisingUUIDs, timeout, onCompletion, onScanCompletion, leScanCallback);
+        ScanProperties scanProperties = new ScanProperties(advertisingUUIDs, timeout, completionCallback, onScanCompletion, leScanCallback);
 
 
         scanForDevices(scanProperties);
@@ -482,11 +477,9 @@ public class BluetoothService extends Activity {
 
     public void scanForHub(ArrayList<String> advertisingUUIDs, int timeout, Callback<Boolean> completionCallback) {
 
-        Callback<Boolean> onCompletion = ((message, data) -> completionCallback.callback(message, data));
-
         Callback<BluetoothLeScanner> onScanCompletion = createStopScanHubCallback(completionCallback);
 
-        ScanProperties scanProperties = new ScanProperties(advertisingUUIDs, timeout, onCompletion, onScanCompletion, leHubScanCallback);
+        ScanProperties scanProperties = new ScanProperties(advertisingUUIDs, timeout, completionCallback, onScanCompletion, leHubScanCallback);
 
         scanForDevices(scanProperties);
     }
@@ -547,8 +540,6 @@ public class BluetoothService extends Activity {
                 Log.d("BLE-OTA-TURBO-MODULE", "Device address already added.");
                 return;
             }
-            new PeripheralMapBuilder(device, result, context).build();
-
             DeviceWrapper wrapper = new DeviceWrapper(context);
             wrapper.device = device;
             wrapper.advertisingMap = new PeripheralMapBuilder(device, result, context).build();
