@@ -442,7 +442,7 @@ public class JalbeRenModule extends JalbeRenSpec {
       servicesList.add(eachValue.toString().toUpperCase());
     }
 
-    hubManager = new HubManager(servicesList, (re, hubsFound) -> {
+    hubManager = new HubManager(servicesList, (error, hubsFound) -> {
       WritableArray array = Arguments.createArray();
       for (Hub eachHub : hubsFound) {
         array.pushString(eachHub.deviceWrapper.device.getAddress());

@@ -307,7 +307,7 @@ public class DeviceManager {
                 }
                 if(newState == BluetoothProfile.STATE_CONNECTED) {
                     MessageHandler.shared.didConnectHandler.callback(deviceWrapper.advertisingMap);
-                    deviceWrapper.writeHandler = new BLEHandler(deviceWrapper.ht.getLooper(), gatt);
+                    deviceWrapper.writeHandler = new BLEHandler(deviceWrapper.handlerThread.getLooper(), gatt);
                     deviceWrapper.mainHandler = new BLEHandler(Looper.getMainLooper(), gatt);
                     deviceWrapper.connected = true;
                     deviceWrapper.device = gatt.getDevice();

@@ -24,7 +24,7 @@ public class DeviceWrapper {
     public BluetoothGatt gatt;
     public BluetoothGattCallback bluetoothGattCallback;
     public BLEHandler writeHandler, mainHandler;
-    public HandlerThread ht;
+    public HandlerThread handlerThread;
     public BLEPermissionHelper permissionHelper;
     public WritableMap advertisingMap = null;
 
@@ -57,10 +57,10 @@ public class DeviceWrapper {
         this.context = context;
         this.permissionHelper = new BLEPermissionHelper(context);
 
-        ht = new HandlerThread("btbgrnd");
+        handlerThread = new HandlerThread("btbgrnd");
 
-        if (!ht.isAlive()) {
-            ht.start();
+        if (!handlerThread.isAlive()) {
+            handlerThread.start();
         }
     }
 
