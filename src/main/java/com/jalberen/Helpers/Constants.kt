@@ -13,12 +13,12 @@ object Constants {
      * Single-byte OTA control codes: a request and a done signal, each with an ACK and a NAK
      * reply.
      */
-    @JvmField val OTA_REQUEST = arrayOf<Byte>(0x01).toByteArray()
-    @JvmField val OTA_REQUEST_ACK = arrayOf<Byte>(0x02).toByteArray()
-    @JvmField val OTA_REQUEST_NAK = arrayOf<Byte>(0x03).toByteArray()
-    @JvmField val OTA_DONE = arrayOf<Byte>(0x04).toByteArray()
-    @JvmField val OTA_DONE_ACK = arrayOf<Byte>(0x05).toByteArray()
-    @JvmField val OTA_DONE_NAK = arrayOf<Byte>(0x06).toByteArray()
+    @JvmField val OTA_REQUEST = byteArrayOf(0x01)
+    @JvmField val OTA_REQUEST_ACK = byteArrayOf(0x02)
+    @JvmField val OTA_REQUEST_NAK = byteArrayOf(0x03)
+    @JvmField val OTA_DONE = byteArrayOf(0x04)
+    @JvmField val OTA_DONE_ACK = byteArrayOf(0x05)
+    @JvmField val OTA_DONE_NAK = byteArrayOf(0x06)
 
     const val packetSize = 138
 }
